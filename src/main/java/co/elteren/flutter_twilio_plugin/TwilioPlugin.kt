@@ -132,7 +132,7 @@ class TwilioPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         val success = if (this.context != null) {
             // Notification Channel is only available for Android 8.0+
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
-            CallNotificationHelper.instance.let { callNotificationHelper ->
+            CallNotificationHelper.let { callNotificationHelper ->
                 callNotificationHelper.deleteNotificationChannel(this.context!!, "co.elteren.notification-channel-low-importance")
                 callNotificationHelper.deleteNotificationChannel(this.context!!, "co.elteren.notification-channel-high-importance")
                 callNotificationHelper.createNotificationChannels(this.context!!)
@@ -207,7 +207,7 @@ class TwilioPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                 }
                 // This replies even when no invite is pending. It returns the current call data,
                 // or an empty map.
-                result.success(activeCallData?.toMap() ?: mapOf())
+                result.success(activeCallData?.toMap() ?: mapOf<String, String>())
             } ?: run {
                 Log.e(TAG, "Unable to answer call (${pendingCallInvite?.callSid}) - Activity is null")
                 // A null result signals that the call could not be answered.
@@ -352,7 +352,7 @@ class TwilioPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     private fun handleGetCallData(call: MethodCall, result: Result) {
         Log.d(TAG, "handleGetCallDataMethodCall()")
         // An empty map means there is no active call data.
-        result.success(activeCallData?.toMap() ?: mapOf())
+        result.success(activeCallData?.toMap() ?: mapOf<String, String>())
     }
 
     private fun handleHasPendingCall(call: MethodCall, result: Result) {
@@ -520,7 +520,7 @@ class TwilioPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         // Event names are lowercased with the default locale, so co.elteren.ACTION_DISCONNECTED
         // arrives as co.elteren.action_disconnected. A null name throws here, and null data is
         // sent as an empty map.
-        callbackChannel.invokeMethod(eventName!!.lowercase(Locale.getDefault()), data ?: mapOf())
+        callbackChannel.invokeMethod(eventName!!.lowercase(Locale.getDefault()), data ?: mapOf<String, String>())
     }
 
     /**
