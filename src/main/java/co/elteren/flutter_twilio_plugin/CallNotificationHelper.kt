@@ -142,6 +142,7 @@ object CallNotificationHelper {
             .setCategory(Notification.CATEGORY_CALL)
             .setExtras(extras)
             .setAutoCancel(true)
+            .setContentIntent(pendingIntent)
             .addAction(
                 Notification.Action.Builder(
                     Icon.createWithResource(context, android.R.drawable.ic_menu_delete),

@@ -381,9 +381,10 @@ class TwilioPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
             // Converting with toInt keeps only the low 32 bits of the millisecond clock, so the id
             // can be negative and repeats after 2^32 ms, about 49.7 days.
             val notificationId = System.currentTimeMillis().toInt()
-            context?.let { context ->
+            val handled = context?.let { context ->
                 Voice.handleMessage(context, data, PushMessageListener(context, this, data, notificationId))
             }
+            result.success(handled == true)
         } catch (e: Exception) {
             Log.e(TAG, "consumeTwilioPushMethodCall call arguments are not a Map<String, String>! Or another exception occurred", e)
             result.success(false)
