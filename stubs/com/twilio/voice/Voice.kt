@@ -1,5 +1,5 @@
 // Stand-in for the Twilio Voice SDK and its cloud: the served SDK needs Android-only native
-// libraries and Twilio's servers. It reads pushes, places and answers calls and keeps FCM
+// libraries and Twilio's servers. It reads pushes, places and answers calls and takes FCM
 // registrations in this process; an empty access token is refused, as Twilio refuses it. Listeners
 // hear back on the main looper, as from the SDK; what the far side hears is logged under "TwilioVoice".
 package com.twilio.voice
@@ -12,7 +12,6 @@ import java.net.URLDecoder
 
 object Voice {
     private const val TAG = "TwilioVoice"
-    private val registrations = HashSet<String>()
 
     enum class RegistrationChannel { FCM }
 
@@ -38,12 +37,12 @@ object Voice {
 
     fun register(accessToken: String, channel: RegistrationChannel, fcmToken: String, listener: RegistrationListener) = post {
         if (accessToken.isEmpty()) listener.onError(invalidToken(), accessToken, fcmToken)
-        else { registrations.add(fcmToken); log("registered $fcmToken"); listener.onRegistered(accessToken, fcmToken) }
+        else { log("registered $fcmToken"); listener.onRegistered(accessToken, fcmToken) }
     }
 
     fun unregister(accessToken: String, channel: RegistrationChannel, fcmToken: String, listener: UnregistrationListener) = post {
         if (accessToken.isEmpty()) listener.onError(invalidToken(), accessToken, fcmToken)
-        else { registrations.remove(fcmToken); log("unregistered $fcmToken"); listener.onUnregistered(accessToken, fcmToken) }
+        else { log("unregistered $fcmToken"); listener.onUnregistered(accessToken, fcmToken) }
     }
 
     private fun invalidToken() = RegistrationException(20101, "Invalid Access Token")
