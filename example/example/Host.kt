@@ -44,6 +44,7 @@ class Host(private val print: (String) -> Unit = {}) {
     private val plugin = TwilioPlugin()
     private lateinit var binding: ActivityPluginBinding
     private var service: ServiceController<IncomingCallService>? = null
+    /** The notifications shown, oldest first. */
     private var shown = mapOf<Int, Notification>()
 
     init {
@@ -66,6 +67,13 @@ class Host(private val print: (String) -> Unit = {}) {
             plugin.onAttachedToActivity(binding)
         }
         settle()
+    }
+
+    /** As the engine on a rotation: the activity is made again and reattached. */
+    fun rotate() {
+        plugin.onDetachedFromActivityForConfigChanges()
+        binding = ActivityPluginBinding(Robolectric.buildActivity(ExampleActivity::class.java).setup().get())
+        plugin.onReattachedToActivityForConfigChanges(binding)
     }
 
     fun stop() {
@@ -94,7 +102,7 @@ class Host(private val print: (String) -> Unit = {}) {
 
     /** As the user: taps notification [id] (the newest when null), or presses its [action]. */
     fun press(id: Int?, action: String? = null) {
-        val notification = notificationManager.activeNotifications.last { id == null || it.id == id }.notification
+        val notification = shown.entries.last { id == null || it.key == id }.value
         (if (action == null) notification.contentIntent else notification.actions.first { it.title == action }.actionIntent).send()
         settle()
     }
@@ -124,7 +132,7 @@ class Host(private val print: (String) -> Unit = {}) {
             print("notification $id: ${extras.getCharSequence(Notification.EXTRA_TITLE)}: ${extras.getCharSequence(Notification.EXTRA_TEXT)}" +
                 (notification.actions?.joinToString(", ", " [", "]") { it.title } ?: ""))
         }
-        shown = now
+        shown = (shown.keys.filter { it in now } + (now.keys - shown.keys)).associateWith { now.getValue(it) }
         ShadowLog.getLogsForTag("TwilioVoice").forEach { print("twilio: ${it.msg}") }
         ShadowLog.clear()
     }

@@ -109,9 +109,8 @@ object CallNotificationHelper {
     }
 
     /**
-     * Accept and Reject both use request code 0. Their actions differ, so they still resolve to
-     * two distinct service PendingIntents. FLAG_UPDATE_CURRENT refreshes their invite extras for
-     * each new call.
+     * Accept and Reject both use the notification id as request code, so each call keeps its own
+     * pair. Their actions differ, so they still resolve to two distinct service PendingIntents.
      */
     private fun buildIncomingCallNotification(context: Context, contentTitle: String, pendingIntent: PendingIntent, extras: Bundle, callInvite: CallInvite, notificationId: Int, channelId: String): Notification {
 
@@ -120,7 +119,7 @@ object CallNotificationHelper {
         CallIntentExtras.putCallInviteExtras(rejectIntent, notificationId, callInvite)
         val pendingRejectIntent = PendingIntent.getService(
             context.applicationContext,
-            0,
+            notificationId,
             rejectIntent,
             PendingIntent.FLAG_UPDATE_CURRENT
         )
@@ -130,7 +129,7 @@ object CallNotificationHelper {
         CallIntentExtras.putCallInviteExtras(acceptIntent, notificationId, callInvite)
         val pendingAcceptIntent = PendingIntent.getService(
             context.applicationContext,
-            0,
+            notificationId,
             acceptIntent,
             PendingIntent.FLAG_UPDATE_CURRENT
         )

@@ -101,6 +101,8 @@ class TwilioPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
         activity = binding.activity
+        // The new activity's binding needs its own listener, or notification intents are missed.
+        binding.addOnNewIntentListener { intent -> processIntent(intent, binding.activity); true }
     }
 
     override fun onMethodCall(call: MethodCall, result: Result) {
@@ -131,7 +133,7 @@ class TwilioPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         // createNotificationChannels.
         val success = if (this.context != null) {
             // Notification Channel is only available for Android 8.0+
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return result.success(true)
             CallNotificationHelper.let { callNotificationHelper ->
                 callNotificationHelper.deleteNotificationChannel(this.context!!, "co.elteren.notification-channel-low-importance")
                 callNotificationHelper.deleteNotificationChannel(this.context!!, "co.elteren.notification-channel-high-importance")
@@ -161,7 +163,7 @@ class TwilioPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                     .params(mapOf("to" to to, "fromPhone" to from))
                     .build()
 
-                activity?.let { Voice.connect(it, connectOptions, callListener) } ?: return
+                activity?.let { Voice.connect(it, connectOptions, callListener) } ?: return result.success(false)
             } else{
                 success = false
                 Log.e(TAG, "makeTwilioCall call arguments is missing one or more required keys (toPhoneNumber), (fromPhoneNumber) or (twilioToken)!")

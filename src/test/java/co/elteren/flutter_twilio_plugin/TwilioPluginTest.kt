@@ -4,6 +4,7 @@ import android.app.NotificationChannel
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.AudioManager
+import android.os.Build
 import example.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -13,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class TwilioPluginTest {
@@ -48,6 +50,12 @@ class TwilioPluginTest {
         assertEquals(true, host.call("init"))
         val channels = host.notificationManager.notificationChannels.map { it.id }
         assertEquals(listOf("co.elteren.notify-incoming-call-channel", "co.elteren.notify-active-call-channel"), channels)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.N_MR1)
+        try {
+            assertEquals(true, host.call("init"))
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+        }
     }
 
     @Test
@@ -119,9 +127,18 @@ class TwilioPluginTest {
     }
 
     @Test
-    fun tappingTheNotificationOrColdStartingFromItAcceptsTheInvite() {
+    fun answeringTheOlderOfTwoRingingCallsAcceptsThatOne() {
+        ring()
+        assertEquals(true, host.call("consumeTwilioPush", push(params = "name=Bob") + ("twi_call_sid" to "CA2")))
+        host.press(host.notificationManager.activeNotifications.single { it.notification.extras.getString("co.elteren.CALL_SID") == "CA1" }.id, "Answer")
+        assertEquals(callData, withoutId(host.events.last().second))
+    }
+
+    @Test
+    fun tappingTheNotificationAfterARotationOrColdStartingFromItAcceptsTheInvite() {
         ring()
         val tap = host.notificationManager.activeNotifications.single().notification.contentIntent
+        host.rotate()
         host.press(null)
         assertEquals("co.elteren.action_accept", host.events.last().first)
         assertEquals(callData, withoutId(host.events.last().second))
