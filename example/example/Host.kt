@@ -132,7 +132,7 @@ class Host(private val print: (String) -> Unit = {}) {
             print("notification $id: ${extras.getCharSequence(Notification.EXTRA_TITLE)}: ${extras.getCharSequence(Notification.EXTRA_TEXT)}" +
                 (notification.actions?.joinToString(", ", " [", "]") { it.title } ?: ""))
         }
-        shown = (shown.keys.filter { it in now } + (now.keys - shown.keys)).associateWith { now.getValue(it) }
+        shown = shown.filterKeys { it in now } + now
         ShadowLog.getLogsForTag("TwilioVoice").forEach { print("twilio: ${it.msg}") }
         ShadowLog.clear()
     }
