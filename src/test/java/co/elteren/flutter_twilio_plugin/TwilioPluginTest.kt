@@ -50,11 +50,12 @@ class TwilioPluginTest {
         assertEquals(true, host.call("init"))
         val channels = host.notificationManager.notificationChannels.map { it.id }
         assertEquals(listOf("co.elteren.notify-incoming-call-channel", "co.elteren.notify-active-call-channel"), channels)
+        val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.N_MR1)
         try {
             assertEquals(true, host.call("init"))
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
     }
 
