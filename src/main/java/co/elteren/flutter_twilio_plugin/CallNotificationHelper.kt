@@ -48,8 +48,8 @@ object CallNotificationHelper {
         val contentTitle = "${getCallerName(callInvite)} is calling"
 
         // Build the notification using Notification.Builder
-        if (Build.VERSION.SDK_INT >= 26) {
-            // API 26 and later require a channel. channelType 4 selects the incoming-call channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // API 26 and later require a channel. IMPORTANCE_HIGH selects the incoming-call channel.
             return buildIncomingCallNotification(context, contentTitle, pendingIntent, extras, callInvite, notificationId, getChannelId(context, channelType))
         } else {
             // Below API 26 the channel id is ignored, so the fixed id set here has no effect.
@@ -68,7 +68,7 @@ object CallNotificationHelper {
     }
 
     /**
-     * Builds the ongoing-call notification. On API 26 and later, channelType 2 selects the silent
+     * Builds the ongoing-call notification. On API 26 and later, IMPORTANCE_LOW selects the silent
      * active-call channel.
      */
     fun createActiveCallNotification(context: Context, notificationId: Int, callInvite: CallInvite, channelType: Int): Notification {
@@ -92,7 +92,7 @@ object CallNotificationHelper {
         val contentTitle = "On a call with ${getCallerName(callInvite)}"
 
         // Build the notification using Notification.Builder
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return buildActiveCallNotification(context, contentTitle, pendingIntent, extras, getChannelId(context, channelType))
         } else {
             val builder = NotificationCompat.Builder(context)
@@ -178,17 +178,17 @@ object CallNotificationHelper {
     }
 
     /**
-     * Maps 4 to the incoming channel and 2 to the active channel. Any other type returns ""
+     * Maps IMPORTANCE_HIGH to the incoming channel and IMPORTANCE_LOW to the active channel. Any other type returns ""
      * without a lookup. Both channels must already exist through createNotificationChannels,
      * because a channel that was never created comes back null here.
      */
     private fun getChannelId(context: Context, channelType: Int): String {
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         when (channelType) {
-            4 -> {
+            NotificationManager.IMPORTANCE_HIGH -> {
                 return notificationManager.getNotificationChannel("co.elteren.notify-incoming-call-channel").id
             }
-            2 -> {
+            NotificationManager.IMPORTANCE_LOW -> {
                 return notificationManager.getNotificationChannel("co.elteren.notify-active-call-channel").id
             }
             else -> return ""

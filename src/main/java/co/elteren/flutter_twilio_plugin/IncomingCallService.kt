@@ -21,8 +21,8 @@ class IncomingCallService : Service() {
         val callInvite = intent?.getParcelableExtra<CallInvite>("co.elteren.INCOMING_CALL_INVITE") ?: return START_NOT_STICKY
         val id = intent.getIntExtra("co.elteren.INCOMING_CALL_NOTIFICATION_ID", 0)
         when (intent.action) {
-            "co.elteren.ACTION_INCOMING_CALL" -> notify(id, CallNotificationHelper.createIncomingCallNotification(this, callInvite, id, 4))
-            "co.elteren.ACTION_ACTIVE_CALL" -> notify(id, CallNotificationHelper.createActiveCallNotification(this, id, callInvite, 2))
+            "co.elteren.ACTION_INCOMING_CALL" -> notify(id, CallNotificationHelper.createIncomingCallNotification(this, callInvite, id, NotificationManager.IMPORTANCE_HIGH))
+            "co.elteren.ACTION_ACTIVE_CALL" -> notify(id, CallNotificationHelper.createActiveCallNotification(this, id, callInvite, NotificationManager.IMPORTANCE_LOW))
             "co.elteren.ACTION_ACCEPT" -> {
                 notificationManager().cancel(id)
                 // The same action and extras reach TwilioPlugin.processIntent through the activity.

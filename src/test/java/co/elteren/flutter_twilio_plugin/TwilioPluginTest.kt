@@ -1,6 +1,7 @@
 package co.elteren.flutter_twilio_plugin
 
 import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.AudioManager
@@ -46,7 +47,7 @@ class TwilioPluginTest {
 
     @Test
     fun initReplacesTheOldChannelsWithTheCallChannels() {
-        host.notificationManager.createNotificationChannel(NotificationChannel("co.elteren.notification-channel-high-importance", "old", 4))
+        host.notificationManager.createNotificationChannel(NotificationChannel("co.elteren.notification-channel-high-importance", "old", NotificationManager.IMPORTANCE_HIGH))
         assertEquals(true, host.call("init"))
         val channels = host.notificationManager.notificationChannels.map { it.id }
         assertEquals(listOf("co.elteren.notify-incoming-call-channel", "co.elteren.notify-active-call-channel"), channels)
