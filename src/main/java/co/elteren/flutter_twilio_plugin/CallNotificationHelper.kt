@@ -241,7 +241,6 @@ object CallNotificationHelper {
     fun deleteNotificationChannel(context: Context, channelId: String) {
         try {
             val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            val notificationChannel = notificationManager.getNotificationChannel(channelId)
             notificationManager.deleteNotificationChannel(channelId)
         } catch (e: Exception) {
             // ignore

@@ -79,8 +79,7 @@ class TwilioPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
 
         binding.addOnNewIntentListener { intent ->
             Log.d(TAG, "On-NewIntent Fired")
-            val activity = binding.activity
-            processIntent(intent, activity)
+            processIntent(intent, binding.activity)
             // Returning true marks the new intent as handled by this plugin.
             return@addOnNewIntentListener true
         }
@@ -134,11 +133,9 @@ class TwilioPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         val success = if (this.context != null) {
             // Notification Channel is only available for Android 8.0+
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return result.success(true)
-            CallNotificationHelper.let { callNotificationHelper ->
-                callNotificationHelper.deleteNotificationChannel(this.context!!, "co.elteren.notification-channel-low-importance")
-                callNotificationHelper.deleteNotificationChannel(this.context!!, "co.elteren.notification-channel-high-importance")
-                callNotificationHelper.createNotificationChannels(this.context!!)
-            }
+            CallNotificationHelper.deleteNotificationChannel(this.context!!, "co.elteren.notification-channel-low-importance")
+            CallNotificationHelper.deleteNotificationChannel(this.context!!, "co.elteren.notification-channel-high-importance")
+            CallNotificationHelper.createNotificationChannels(this.context!!)
             true
         } else {
             false
@@ -384,7 +381,7 @@ class TwilioPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
             // can be negative and repeats after 2^32 ms, about 49.7 days.
             val notificationId = System.currentTimeMillis().toInt()
             val handled = context?.let { context ->
-                Voice.handleMessage(context, data, PushMessageListener(context, this, data, notificationId))
+                Voice.handleMessage(context, data, PushMessageListener(context, this, notificationId))
             }
             result.success(handled == true)
         } catch (e: Exception) {
@@ -489,7 +486,7 @@ class TwilioPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     /**
      * The listener keeps the plugin so it can emit callback events from push handling.
      */
-    private class PushMessageListener(private val context: Context, private val plugin: TwilioPlugin, data: Map<String, String>, private val notificationId: Int) : MessageListener {
+    private class PushMessageListener(private val context: Context, private val plugin: TwilioPlugin, private val notificationId: Int) : MessageListener {
 
         override fun onCallInvite(callInvite: CallInvite) {
             Log.d(plugin.TAG, "onCallInvite")
