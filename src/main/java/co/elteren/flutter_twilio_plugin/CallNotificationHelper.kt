@@ -178,9 +178,9 @@ object CallNotificationHelper {
     }
 
     /**
-     * Maps IMPORTANCE_HIGH to the incoming channel and IMPORTANCE_LOW to the active channel. Any other type returns ""
-     * without a lookup. Both channels must already exist through createNotificationChannels,
-     * because a channel that was never created comes back null here.
+     * Maps IMPORTANCE_HIGH to the incoming channel and IMPORTANCE_LOW to the active channel. Any
+     * other type returns "" without a lookup. Both channels must already exist through
+     * createNotificationChannels, because a channel that was never created comes back null here.
      */
     private fun getChannelId(context: Context, channelType: Int): String {
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

@@ -1,5 +1,6 @@
 package co.elteren.flutter_twilio_plugin
 
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Intent
@@ -32,7 +33,7 @@ class TwilioPluginTest {
 
     private fun withoutId(data: Any?) = (data as Map<*, *>) + ("notificationId" to "")
 
-    private fun titles() = host.notificationManager.activeNotifications.map { it.notification.extras.getCharSequence("android.text").toString() }
+    private fun titles() = host.notificationManager.activeNotifications.map { it.notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString() }
 
     @Before
     fun attach() {
